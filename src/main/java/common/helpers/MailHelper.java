@@ -25,8 +25,8 @@ public class MailHelper {
 
 	public MailHelper() {
 		mailSender = new JavaMailSenderImpl();
-		mailSender.setHost("smtp.gmail.com");
-		mailSender.setPort(587);
+		mailSender.setHost(System.getProperty("mail.smtp.host", "smtp.gmail.com"));
+		mailSender.setPort(Integer.getInteger("mail.smtp.port", 587));
 		mailSender.setUsername("sender@mail.example");
 		mailSender.setPassword("<SMTP_PASSWORD>");
 
